@@ -30,21 +30,20 @@ public class Fireworks extends JPanel implements Runnable {
 	 */
 	public void startAnimation() {
 		if (isRunning() == false) {
+			isRunning = true;
 			thread = new Thread(this);		
 			thread.start();
-			isRunning = true;
 		}		
 	}
 
 	
 	public void stopAnimation() {
-		// Waits for the thread before clearing the flag, but run() loops while the flag is true,
-		// so the join only ends by its one-second limit.
+		// Clears the flag before waiting for the thread, since run() loops while it is true.
 		if (isRunning()) {
 			try {
+				isRunning = false;
 				// Wait up to one second for the thread
 				thread.join(1000);
-				isRunning = false;
 			} catch (InterruptedException ex) {
 				;
 			}

@@ -216,9 +216,9 @@ public class CalendarHandler {
 			}
 		}catch(NullPointerException e) {
 			
-			// Only image data is added here; no imageUrl element is written.
 			if(edited.hasImage()){
 				event.addContent(new Element("image").setText(edited.getImageBytes()));
+				event.addContent(new Element("imageUrl").setText(edited.getImageURL()));
 			}
 		}
 

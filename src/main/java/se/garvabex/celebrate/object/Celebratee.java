@@ -1,5 +1,6 @@
 package se.garvabex.celebrate.object;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -67,12 +68,8 @@ public class Celebratee {
 				month = fromWhenDate.getMonth() + 1;
 				day = fromWhenDate.getDate();
 			}
-			this.whenDate = new Date();
-			this.whenDate.setDate(day);
-			this.whenDate.setYear(year);
-			// setYear and setMonth expect year minus 1900 and a zero-based month, so whenDate ends
-			// up far in the future and a month late; the when string does not share this.
-			this.whenDate.setMonth(month);
+			// Date takes the year minus 1900 and a zero-based month.
+			this.whenDate = new Date(year - 1900, month - 1, day);
 			this.when = String.valueOf(year) + "-" + month + "-" + day;
 			// Zero-pads month and day separately, the last branch covering both below 10, e.g.
 			// 2025-3-7 becomes 2025-03-07.
@@ -117,14 +114,12 @@ public class Celebratee {
 
 	public int getDaysLeft(){
 		Date today = new Date();
-		// Shifts today the same way as whenDate so the two offsets mostly cancel in the
-		// difference.
-		today.setYear(today.getYear() + 1900);
-		today.setMonth(today.getMonth() + 1);
+		// Counts from the start of today, as whenDate starts at midnight.
+		today = new Date(today.getYear(), today.getMonth(), today.getDate());
 		long differenceInMilliSeconds = this.whenDate.getTime() - today.getTime();
-		// Difference in days.
+		// Difference in days, rounded since a daylight saving change makes a day 23 or 25 hours.
 		int hours = (int) (differenceInMilliSeconds / (60 * 60 * 1000));
-		int days = hours / 24;
+		int days = Math.round(hours / 24f);
 		return days;
 	}
 
@@ -183,8 +178,11 @@ public class Celebratee {
 			bufferedImage = Scalr.rotate(bufferedImage, rotationDegrees);
 		}
 
+		// The JPEG writer refuses an alpha channel, so the image is first drawn onto an RGB one.
+		BufferedImage rgbImage = new BufferedImage(bufferedImage.getWidth(), bufferedImage.getHeight(), BufferedImage.TYPE_INT_RGB);
+		rgbImage.createGraphics().drawImage(bufferedImage, 0, 0, Color.WHITE, null);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();     
-		ImageIO.write(bufferedImage, "jpeg", baos); 
+		ImageIO.write(rgbImage, "jpeg", baos); 
 		this.imageBytes = Base64.encodeBase64String(baos.toByteArray());
 		byte[] imageData = Base64.decodeBase64(this.imageBytes );
 

@@ -1,6 +1,7 @@
 package se.garvabex.celebrate.window;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -346,10 +347,13 @@ public class AddEventWindow extends JDialog {
 			bi = Scalr.resize(bi, 150);
 			if(rotationDegrees != null) 
 				bi = Scalr.rotate(bi, rotationDegrees);
+			// The JPEG writer refuses an alpha channel, so the image is first drawn onto an RGB one.
+			BufferedImage rgbImage = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_RGB);
+			rgbImage.createGraphics().drawImage(bi, 0, 0, Color.WHITE, null);
 			ByteArrayOutputStream  baos = new ByteArrayOutputStream();
 			// Re-encoding as JPEG makes the preview show the same compressed bytes that are later
 			// produced from the image.
-			ImageIO.write(bi, "jpeg", baos);
+			ImageIO.write(rgbImage, "jpeg", baos);
 			// The bytes go through Base64 and straight back, so imagedata holds the same bytes as
 			// baos.
 			String imageData = Base64.encodeBase64String(baos.toByteArray());

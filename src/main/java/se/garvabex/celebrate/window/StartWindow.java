@@ -381,6 +381,7 @@ public class StartWindow implements WindowListener {
 			}else{
 				try {
 					calendarHandler.removeFromCalendar(toBeRemoved);
+					CalendarHandler.setCurrentCelebratee(null);
 					updateTableModel();
 					setTableMeasures();
 				} catch (DateInvalidException | JDOMException | IOException e2) {
@@ -400,6 +401,7 @@ public class StartWindow implements WindowListener {
 		public void actionPerformed(ActionEvent arg0) {
 			try {
 				calendarHandler.removeAllFromCalendar();
+				CalendarHandler.setCurrentCelebratee(null);
 				updateTableModel();
 				setTableMeasures();
 			} catch (DateInvalidException | JDOMException | IOException e) {
