@@ -15,7 +15,7 @@ public class Fireworks extends JPanel implements Runnable {
 	private static final long serialVersionUID = 6663777692411512492L;
 	private float tween_time = 0;
 	private Thread thread;
-	private Boolean isRunning = false;
+	private volatile Boolean isRunning = false;
     private int x, y; 
 	private Random random = new Random();
 	private Color[] colors = {Color.BLUE, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.ORANGE, Color.MAGENTA, Color.RED, Color.PINK};
@@ -53,7 +53,7 @@ public class Fireworks extends JPanel implements Runnable {
 	@Override
 	public void paint(Graphics g) {
     	g.setColor(Color.WHITE);
-    	g.fillRect(this.getX(), this.getY(), this.getWidth(), this.getHeight());
+    	g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		for(int i = 0; i < index; i++){
 			// Caps the dot count at 100; the loop bound reads index each pass, so later frames
 			// stop at 100.

@@ -2,6 +2,7 @@ package se.garvabex.celebrate.object;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.ParseException;
@@ -97,7 +98,9 @@ public class CalendarHandler {
 		rootNode.removeChild("event" + toBeRemoved.getId());
 		XMLOutputter output = new XMLOutputter();
 		output.setFormat(Format.getPrettyFormat());
-		output.output(document, new FileWriter(CalendarHandler.path));
+		try (FileOutputStream out = new FileOutputStream(CalendarHandler.path)) {
+			output.output(document, out);
+		}
 	}
 
 	public void removeAllFromCalendar() throws JDOMException, IOException {
@@ -112,7 +115,9 @@ public class CalendarHandler {
 		XMLOutputter output = new XMLOutputter();
 		output.setFormat(Format.getPrettyFormat());
 		// Overwrites the file with the empty calendar document.
-		output.output(doc, new FileWriter(CalendarHandler.path));
+		try (FileOutputStream out = new FileOutputStream(CalendarHandler.path)) {
+			output.output(doc, out);
+		}
 	}
 
 	public Celebratee getFromCalendar(int id) throws JDOMException, IOException, DateInvalidException {
@@ -177,7 +182,9 @@ public class CalendarHandler {
 
 		XMLOutputter output = new XMLOutputter();
 		output.setFormat(Format.getPrettyFormat());
-		output.output(doc, new FileWriter(xmlFile));
+		try (FileOutputStream out = new FileOutputStream(xmlFile)) {
+			output.output(doc, out);
+		}
 	}
 
 	public void editInCalendar(Celebratee toBeEdited, Celebratee edited) throws JDOMException, IOException {
@@ -203,7 +210,8 @@ public class CalendarHandler {
 			event.getChild("fromWhen").setText(edited.getFromWhen());
 		}
 		
-		// A missing image element ends up in the NullPointerException handler.
+		// A missing image or imageUrl element ends up in the NullPointerException handler, which
+		// writes both anew.
 		try {
 			event.getChild("image");
 			if(!event.getChildText("image").equals(edited.getImageBytes())){
@@ -217,6 +225,8 @@ public class CalendarHandler {
 		}catch(NullPointerException e) {
 			
 			if(edited.hasImage()){
+				event.removeChild("image");
+				event.removeChild("imageUrl");
 				event.addContent(new Element("image").setText(edited.getImageBytes()));
 				event.addContent(new Element("imageUrl").setText(edited.getImageURL()));
 			}
@@ -224,7 +234,9 @@ public class CalendarHandler {
 
 		XMLOutputter output = new XMLOutputter();
 		output.setFormat(Format.getPrettyFormat());
-		output.output(doc, new FileWriter(CalendarHandler.path));
+		try (FileOutputStream out = new FileOutputStream(CalendarHandler.path)) {
+			output.output(doc, out);
+		}
 	}
 
 }

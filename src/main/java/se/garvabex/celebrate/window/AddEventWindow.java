@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.Calendar;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
@@ -155,10 +156,13 @@ public class AddEventWindow extends JDialog {
 				yearSpinner = new JSpinner();
 				yearSpinner.setPreferredSize(new Dimension(50, 20));
 				panelFromWhen.add(yearSpinner);
-				// Only the years 2013 down to 2000 exist, so an event whose year lies outside this
-				// range cannot be shown here; setValue in edit mode throws
-				// IllegalArgumentException for such a value.
-				yearSpinner.setModel(new SpinnerListModel(new String[] {"2013", "2012", "2011", "2010", "2009", "2008", "2007", "2006", "2005", "2004", "2003", "2002", "2001", "2000"}));
+				// The years from this year down to 1900; setValue in edit mode throws
+				// IllegalArgumentException for a year outside this range.
+				String[] years = new String[Calendar.getInstance().get(Calendar.YEAR) - 1899];
+				for(int i = 0; i < years.length; i++) {
+					years[i] = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - i);
+				}
+				yearSpinner.setModel(new SpinnerListModel(years));
 				DefaultEditor myEditor = (JSpinner.DefaultEditor)yearSpinner.getEditor();
 				JTextField textfield = myEditor.getTextField();
 				textfield.setEditable(false);
@@ -438,10 +442,8 @@ public class AddEventWindow extends JDialog {
 				}
 			} catch (DateInvalidException ex) {
 				JOptionPane.showMessageDialog(null, "The date is invalid");
-			} catch (ParseException | JDOMException ex) {
-				// IOException is caught silently, so the dialog then stays open with no message.
+			} catch (ParseException | JDOMException | IOException ex) {
 				JOptionPane.showMessageDialog(null, "An error occured while trying to save the event");
-			} catch (IOException ex) {
 			}
 		}
 	}

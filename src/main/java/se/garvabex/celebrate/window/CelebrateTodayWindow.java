@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.AbstractAction;
 import javax.swing.BoxLayout;
@@ -16,6 +18,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import se.garvabex.celebrate.graphic.Fireworks;
@@ -48,10 +51,11 @@ public class CelebrateTodayWindow extends JDialog {
 			
 			// A null from an empty response becomes the text "null" in the label.
 			String line = br.readLine();
+			br.close();
 			// Only the first line is shown, escaped so the response can't inject markup into the label
 			String text = line == null ? null : line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-			// This runs on the worker thread, not the event dispatch thread.
-			lblAnniverserator.setText("<html><p style=\"width:120px\">" + text + "</p></html>");
+			// The label is set on the event dispatch thread, not on this worker thread.
+			SwingUtilities.invokeLater(() -> lblAnniverserator.setText("<html><p style=\"width:120px\">" + text + "</p></html>"));
 			return contents;
 		}
 	}
@@ -135,7 +139,7 @@ public class CelebrateTodayWindow extends JDialog {
 			 * and the given month, date and year. The text is displayed on the label
 			 * next to the fireworks.
 			 */
-			String urlString = "http://anniversarator.com/?t=" + why.toLowerCase() + "&m=" + dateArray[1] + "&d="
+			String urlString = "http://anniversarator.com/?t=" + URLEncoder.encode(why.toLowerCase(), StandardCharsets.UTF_8) + "&m=" + dateArray[1] + "&d="
 					+ dateArray[2] + "&y=" + dateArray[0] + "&format=text";
 			// Try to open the url 
 			try {
@@ -195,7 +199,8 @@ public class CelebrateTodayWindow extends JDialog {
 
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			setVisible(false);
+			fireworks.stopAnimation();
+			dispose();
 		}
 	}
 

@@ -274,10 +274,11 @@ public class StartWindow implements WindowListener {
 			}	
 		} catch (DateInvalidException e1) {
 			// Any invalid date wipes the whole calendar rather than skipping the bad entry, and
-			// the table is not refilled here.
+			// the table is emptied with it.
 			JOptionPane.showMessageDialog(null, "The calendar contains invalid dates. The calendar will be deleted.");
 			try {
 				calendarHandler.removeAllFromCalendar();
+				tableModel.setRowCount(0);
 			} catch (JDOMException | IOException e) {
 				JOptionPane.showMessageDialog(null, "An error occured. The program will shutdown");
 				System.exit(0);

@@ -91,20 +91,20 @@ public class WindowsTest {
 		JTable table = startWith();
 		File png = png();
 		AddEventWindow add = open("Add", AddEventWindow.class);
-		fill(add, "Anna", "Birthday", "2010", "03", "07");
+		fill(add, "Anna", "Birthday", "1985", "03", "07");
 		browse(add, png);
 		assertEquals(150, ((ImageIcon) all(add, JLabel.class).stream().filter(l -> l.getIcon() != null).findFirst().get().getIcon()).getIconWidth());
 		click(button(add, "Save"));
 
 		waitFor(() -> table.getModel().getRowCount() == 1);
 		Celebratee saved = new CalendarHandler().getCalendar().get(0);
-		assertEquals(Arrays.asList("Anna", "Birthday", "2010-03-07", png.getPath()),
+		assertEquals(Arrays.asList("Anna", "Birthday", "1985-03-07", png.getPath()),
 				Arrays.asList(saved.getWho(), saved.getWhy(), saved.getFromWhen(), saved.getImageURL()));
 		assertEquals(200, saved.getImage().getIconWidth());
 	}
 
 	@Test
-	public void addRefusesABlankWhoAndAnInvalidDate() throws Exception {
+	public void addRefusesABlankWhoAnInvalidDateAndACalendarItCannotRead() throws Exception {
 		startWith();
 		AddEventWindow add = open("Add", AddEventWindow.class);
 		SwingUtilities.invokeLater(button(add, "Save")::doClick);
@@ -112,11 +112,15 @@ public class WindowsTest {
 		fill(add, "Anna", "Anniversary", "2011", "02", "30");
 		SwingUtilities.invokeLater(button(add, "Save")::doClick);
 		assertEquals("The date is invalid", answer(JOptionPane.OK_OPTION));
+		fill(add, "Anna", "Anniversary", "2011", "02", "28");
+		assertTrue(calendar.delete());
+		SwingUtilities.invokeLater(button(add, "Save")::doClick);
+		assertEquals("An error occured while trying to save the event", answer(JOptionPane.OK_OPTION));
 	}
 
 	@Test
 	public void editRewritesTheEventInPlaceAndKeepsANewImagesPath() throws Exception {
-		JTable table = startWith(new Celebratee("Anna", "Birthday", "2010-03-07"));
+		JTable table = startWith(new Celebratee("Anna", "Birthday", "1985-03-07"));
 		File png = png();
 		select(table);
 		AddEventWindow edit = open("Edit", AddEventWindow.class);
