@@ -158,9 +158,10 @@ public class AddEventWindow extends JDialog {
 				panelFromWhen.add(yearSpinner);
 				// The years from this year down to 1900; setValue in edit mode throws
 				// IllegalArgumentException for a year outside this range.
-				String[] years = new String[Calendar.getInstance().get(Calendar.YEAR) - 1899];
+				int thisYear = Calendar.getInstance().get(Calendar.YEAR);
+				String[] years = new String[thisYear - 1899];
 				for(int i = 0; i < years.length; i++) {
-					years[i] = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - i);
+					years[i] = String.valueOf(thisYear - i);
 				}
 				yearSpinner.setModel(new SpinnerListModel(years));
 				DefaultEditor myEditor = (JSpinner.DefaultEditor)yearSpinner.getEditor();
