@@ -29,7 +29,6 @@ import javax.swing.JSpinner;
 import javax.swing.JSpinner.DefaultEditor;
 import javax.swing.JTextField;
 import javax.swing.SpinnerListModel;
-import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import org.apache.commons.codec.binary.Base64;
@@ -81,10 +80,6 @@ public class AddEventWindow extends JDialog {
 	 * Create the dialog.
 	 */
 	public AddEventWindow() {
-		
-		// The returned window is discarded; at construction time the dialog has no ancestor yet,
-		// so this call has no effect on layout or ownership.
-		SwingUtilities.getWindowAncestor(this);
 		
 		//editState was set to true by default, no need for else statement.
 		//If currentCelebratee is null it is an add
@@ -193,7 +188,6 @@ public class AddEventWindow extends JDialog {
 		}
 		{
 			JPanel panelBrowse = new JPanel();
-			panelBrowse.getLayout();
 			contentPanel.add(panelBrowse);
 			{
 				JLabel lblImage = new JLabel("Image:");
@@ -221,7 +215,6 @@ public class AddEventWindow extends JDialog {
 		}
 		{
 			JPanel imagepanel = new JPanel();
-			imagepanel.getLayout();
 			imagepanel.setPreferredSize(new Dimension(100, 100));
 			contentPanel.add(imagepanel);
 			{
