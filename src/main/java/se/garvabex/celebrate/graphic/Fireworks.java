@@ -45,7 +45,6 @@ public class Fireworks extends JPanel implements Runnable {
 				// Wait up to one second for the thread
 				thread.join(1000);
 			} catch (InterruptedException ex) {
-				;
 			}
 		}
 	}

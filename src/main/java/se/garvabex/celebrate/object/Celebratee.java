@@ -119,8 +119,7 @@ public class Celebratee {
 		long differenceInMilliSeconds = this.whenDate.getTime() - today.getTime();
 		// Difference in days, rounded since a daylight saving change makes a day 23 or 25 hours.
 		int hours = (int) (differenceInMilliSeconds / (60 * 60 * 1000));
-		int days = Math.round(hours / 24f);
-		return days;
+		return Math.round(hours / 24f);
 	}
 
 	public String getWhen(){
@@ -184,9 +183,8 @@ public class Celebratee {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();     
 		ImageIO.write(rgbImage, "jpeg", baos); 
 		this.imageBytes = Base64.encodeBase64String(baos.toByteArray());
-		byte[] imageData = Base64.decodeBase64(this.imageBytes );
 
-		this.image = new ImageIcon(imageData);
+		this.image = new ImageIcon(baos.toByteArray());
 	}
 	
 	public void setImageByBytes(String imageBytes, Scalr.Rotation rotationDegrees) throws IOException {
@@ -205,10 +203,8 @@ public class Celebratee {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();     
 		ImageIO.write(bufferedImage, "jpeg", baos); 
 		this.imageBytes = Base64.encodeBase64String(baos.toByteArray());
-		
-		imageData = Base64.decodeBase64(this.imageBytes);
 
-		this.image = new ImageIcon(imageData);
+		this.image = new ImageIcon(baos.toByteArray());
 	}
 	
 	/**

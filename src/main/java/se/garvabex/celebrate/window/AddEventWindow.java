@@ -31,7 +31,6 @@ import javax.swing.JTextField;
 import javax.swing.SpinnerListModel;
 import javax.swing.border.EmptyBorder;
 
-import org.apache.commons.codec.binary.Base64;
 import org.imgscalr.Scalr;
 import org.jdom2.JDOMException;
 
@@ -352,11 +351,7 @@ public class AddEventWindow extends JDialog {
 			// Re-encoding as JPEG makes the preview show the same compressed bytes that are later
 			// produced from the image.
 			ImageIO.write(rgbImage, "jpeg", baos);
-			// The bytes go through Base64 and straight back, so imagedata holds the same bytes as
-			// baos.
-			String imageData = Base64.encodeBase64String(baos.toByteArray());
-			byte[] imagedata = Base64.decodeBase64(imageData);
-			image = new ImageIcon(imagedata);
+			image = new ImageIcon(baos.toByteArray());
 			lblImageLoaded.setIcon(image);
 			lblImageLoaded.setText("");
 		} 

@@ -43,9 +43,6 @@ public class CelebrateTodayWindow extends JDialog {
 		// In doInBackground we need to have the return value String even though we don't use the String here
 		@Override
 		protected String doInBackground() throws Exception {
-			// contents is never filled; the String result exists only because SwingWorker requires
-			// a return value.
-			String contents = "";
 			// Get reader from url
 			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 			
@@ -56,7 +53,7 @@ public class CelebrateTodayWindow extends JDialog {
 			String text = line == null ? null : line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			// The label is set on the event dispatch thread, not on this worker thread.
 			SwingUtilities.invokeLater(() -> lblAnniverserator.setText("<html><p style=\"width:120px\">" + text + "</p></html>"));
-			return contents;
+			return "";
 		}
 	}
 
