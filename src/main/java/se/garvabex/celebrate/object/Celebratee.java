@@ -210,8 +210,8 @@ public class Celebratee {
 	/**
 	 * Takes already encoded data as is, with no resizing.
 	 */
-	public void setImageBytes(String imagebytes){
-		this.imageBytes = imagebytes;
+	public void setImageBytes(String imageBytes){
+		this.imageBytes = imageBytes;
 		byte[] imageData = Base64.decodeBase64(this.imageBytes );
 
 		this.image = new ImageIcon(imageData);
@@ -228,8 +228,8 @@ public class Celebratee {
 		return true;
 	}
 
-	public static void setIdCount(int setidCount) {
-		Celebratee.idCounter = setidCount;
+	public static void setIdCount(int idCount) {
+		Celebratee.idCounter = idCount;
 	}
 
 	public void addToIdCount() {

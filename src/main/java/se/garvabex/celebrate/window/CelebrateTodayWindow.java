@@ -52,7 +52,7 @@ public class CelebrateTodayWindow extends JDialog {
 			// Only the first line is shown, escaped so the response can't inject markup into the label
 			String text = line == null ? null : line.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			// The label is set on the event dispatch thread, not on this worker thread.
-			SwingUtilities.invokeLater(() -> lblAnniverserator.setText("<html><p style=\"width:120px\">" + text + "</p></html>"));
+			SwingUtilities.invokeLater(() -> lblAnniversarator.setText("<html><p style=\"width:120px\">" + text + "</p></html>"));
 			return "";
 		}
 	}
@@ -63,7 +63,7 @@ public class CelebrateTodayWindow extends JDialog {
 	 * at getWho.
 	 */
 	private Celebratee toView = CalendarHandler.getCurrentCelebratee();
-	private JLabel lblAnniverserator;
+	private JLabel lblAnniversarator;
 	private Fireworks fireworks;
 
 	/**
@@ -124,8 +124,8 @@ public class CelebrateTodayWindow extends JDialog {
 			getContentPane().add(panelReason, BorderLayout.EAST);
 			panelReason.setSize(new Dimension(200, 250));
 			{
-				lblAnniverserator = new JLabel();
-				panelReason.add(lblAnniverserator);
+				lblAnniversarator = new JLabel();
+				panelReason.add(lblAnniversarator);
 			}
 
 			String why = toView.getWhy();
